@@ -43,6 +43,7 @@ public class CallNotificationTest {
         assertEquals(CallMessagingService.CALL_NOTIF_ID,
                 shadowOf(ring.get()).getLastForegroundNotificationId());
 
+        while (shadowOf(a.getApplication()).getNextStoppedService() != null) { }
         b.stopForegroundRing();
         assertEquals(CallRingService.class.getName(),
                 shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
