@@ -150,6 +150,9 @@ public class MainActivity extends BridgeActivity {
         // onNewIntent does not clear the shared cache, so files from an earlier undelivered share
         // stay readable next to the new ones.
         super.onNewIntent(intent);
+        // BridgeActivity's onCreate hands the launch intent here before instance is set; onCreate
+        // handles that one itself, after cleaning the shared cache.
+        if (instance != this) return;
         applyWindowFlagsFor(intent);
         handleCallIntent(intent);
         handleShareIntent(intent);
