@@ -3,6 +3,7 @@ package ru.zalvaro.zchat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -51,5 +53,26 @@ public class CallAudioTest {
         assertFalse(new JSONObject(b.audioRouteDebug()).getBoolean("active"));
         assertEquals(Connection.STATE_DISCONNECTED, call.getState());
         b.exitCallAudio();
+    }
+
+    @Test
+    public void resumeResetsStaleCallModeOnlyWhenVisibleAndNoCall() {
+        ActivityController<MainActivity> c = Host.launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity a = c.get();
+        AudioManager am = a.getSystemService(AudioManager.class);
+        am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        shadowOf(a.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        c.pause().resume();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+
+        shadowOf(a.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+        Host.bridge(a).enterCallAudio("earpiece");
+        c.pause().resume();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+
+        Host.bridge(a).exitCallAudio();
+        am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        c.pause().resume();
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
@@ -37,5 +40,17 @@ public class KeepAliveTest {
                 shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
         svc.destroy();
         assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void keepAliveStopsItselfFourHoursAfterTheLastStart() {
+        ServiceController<CallKeepAliveService> svc =
+                Robolectric.buildService(CallKeepAliveService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        svc.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3).plusMinutes(59));
+        assertFalse(shadowOf(svc.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(shadowOf(svc.get()).isStoppedBySelf());
     }
 }
