@@ -91,6 +91,8 @@ public class CallKeepAliveService extends Service {
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
+                // A repeated start command frees the previous lock before replacing it.
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zchat:callactive");
                 wakeLock.acquire(MAX_CALL_MS);
             }

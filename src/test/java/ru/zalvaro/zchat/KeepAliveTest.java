@@ -43,6 +43,18 @@ public class KeepAliveTest {
     }
 
     @Test
+    public void aSecondStartCommandLeavesNoWakeLockHeldAfterDestroy() {
+        ServiceController<CallKeepAliveService> svc =
+                Robolectric.buildService(CallKeepAliveService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        svc.startCommand(0, 2);
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        svc.destroy();
+        assertFalse(first.isHeld());
+        assertFalse(second.isHeld());
+    }
+
+    @Test
     public void keepAliveStopsItselfFourHoursAfterTheLastStart() {
         ServiceController<CallKeepAliveService> svc =
                 Robolectric.buildService(CallKeepAliveService.class).create().startCommand(0, 1);
