@@ -167,7 +167,7 @@ public class MainActivity extends BridgeActivity {
         // API 27 added the activity methods and older releases use the matching window flags. Both
         // branches switch the behaviour off for non-call intents, so a normal reopen does not stay
         // above the keyguard.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(isCall);
             setTurnScreenOn(isCall);
         } else if (isCall) {
@@ -197,7 +197,7 @@ public class MainActivity extends BridgeActivity {
         // Fallback display title, used when the Ringtone object gives no title.
         String title = "Из телефона";
         try {
-            android.media.Ringtone r = android.media.RingtoneManager.getRingtone(this, uri);
+            android.media.Ringtone r = RingtoneManager.getRingtone(this, uri);
             if (r != null) {
                 String t = r.getTitle(this);
                 if (t != null && !t.isEmpty()) title = t;
@@ -275,10 +275,10 @@ public class MainActivity extends BridgeActivity {
     private void handleShareIntent(Intent intent) {
         if (!isShareIntent(intent)) return;
         // Источники собираем до запуска фонового потока.
-        final java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+        final ArrayList<Uri> uris = new ArrayList<>();
         try {
             if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-                java.util.ArrayList<Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                ArrayList<Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (many != null) uris.addAll(many);
             } else {
                 Uri one = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -706,7 +706,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // From API 33 registerReceiver needs an explicit exported flag; older releases use the
             // two-argument form.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(rcv, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(rcv, filter);
@@ -804,7 +804,7 @@ public class MainActivity extends BridgeActivity {
     private final Runnable routePollTask = this::pollBtRoute;
 
     /** Реагирует на ACTION_AUDIO_BECOMING_NOISY во время звонка. */
-    private android.content.BroadcastReceiver noisyReceiver = null;
+    private BroadcastReceiver noisyReceiver = null;
 
     /** Сколько раз за звонок poll уже исправлял громкую связь (не больше 5). */
     private int mRouteFixCount = 0;
@@ -1086,7 +1086,7 @@ public class MainActivity extends BridgeActivity {
         // First check after 2 s; pollBtRoute then reposts itself each time.
         routePollHandler.postDelayed(routePollTask, 2000);
         if (noisyReceiver == null) {
-            noisyReceiver = new android.content.BroadcastReceiver() {
+            noisyReceiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent i) {
                     // Output becoming noisy, such as a headset disconnecting, moves the call to
                     // the earpiece without changing speakerForced.
@@ -1094,8 +1094,8 @@ public class MainActivity extends BridgeActivity {
                     applyCallRoute("earpiece");
                 }
             };
-            android.content.IntentFilter f = new android.content.IntentFilter(
-                    android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+            IntentFilter f = new IntentFilter(
+                    AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             try {
                 if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisyReceiver, f, Context.RECEIVER_NOT_EXPORTED);
                 else registerReceiver(noisyReceiver, f);
@@ -1238,7 +1238,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void requestNeededPermissions() {
-        java.util.List<String> need = new java.util.ArrayList<>();
+        java.util.List<String> need = new ArrayList<>();
         // Camera and microphone are always listed; notifications only from API 33, where they
         // became a runtime permission.
         need.add(Manifest.permission.CAMERA);
@@ -1522,7 +1522,7 @@ public class MainActivity extends BridgeActivity {
             // putString with null removes the stored title, which described a tone picked earlier.
             activity.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                     .putString("ring_mode",  mode)
-                    .putString("ring_title", (String) null)
+                    .putString("ring_title", null)
                     .apply();
             // Unlike onActivityResult, no zchat-ringtone-changed event is sent to the page here.
             CallMessagingService.applyRingtoneToChannel(activity);
@@ -1548,7 +1548,7 @@ public class MainActivity extends BridgeActivity {
                 // start, the sound settings open instead.
                 activity.startActivityForResult(i, REQ_RINGTONE);
             } catch (Exception e) {
-                try { activity.startActivity(new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS)); }
+                try { activity.startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS)); }
                 catch (Exception ignored) {}
             }
         }
@@ -1600,7 +1600,7 @@ public class MainActivity extends BridgeActivity {
             if (activity.shareCopyBusy) {
                 return "{\"busy\":true}";
             }
-            org.json.JSONObject out = new org.json.JSONObject();
+            JSONObject out = new JSONObject();
             synchronized (shareLock) {
                 try {
                     if (activity.pendingShareText != null && !activity.pendingShareText.isEmpty()) {
